@@ -1,0 +1,841 @@
+package com.ibm.jsse;
+
+import com.ibm.net.ssl.X509KeyManagerComIBMWrapper;
+import com.ibm.net.ssl.X509KeyManagerJavaxWrapper;
+import com.ibm.net.ssl.X509TrustManagerComIBMWrapper;
+import com.ibm.net.ssl.X509TrustManagerJavaxWrapper;
+import com.ibm.sslite.CertificateEntry;
+import com.ibm.sslite.SSLAlertException;
+import com.ibm.sslite.SSLiteContext;
+
+import java.io.ByteArrayInputStream;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.cert.CertificateException;
+import javax.security.cert.X509Certificate;
+
+final class JsseSslContext extends SSLiteContext
+{
+    ConnectionSide clientSide;
+    ConnectionSide serverSide;
+    
+    KeyManager[] keyManagers;
+    TrustManager[] trustManagers;
+    SecureRandom secureRandom;
+
+    private static JsseSslContext instance;
+    private static boolean debug = false;
+    private String authType;
+
+    // 0 = no client auth, 1 = client auth wanted, 2 = client auth needed
+    private byte clientAuthMode = 0;
+    
+    private final int modeDefault = 0;
+    private final int modeFirst = 20;
+    private final int modeSecond = 30;
+    private final int modeThird = 31;
+    private final int modeFourth = 10;
+
+    private final int modeValues[] = {};
+    private final String modeNames[] = {
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString("")};
+
+    static final String cipherSuitesLegacy[] = {
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+    };
+    
+    static final String cipherSuitesModern[] = {
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+        decodeString(""),
+    };
+
+    private static String[] activeCipherSuites;
+
+    static
+    {
+        String s =
+            (String) AccessController.doPrivileged(new DebugPropertyAction());
+        if(s != null)
+            debug = s.equalsIgnoreCase(decodeString(""));
+        if(System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+            activeCipherSuites = cipherSuitesModern;
+        else
+            activeCipherSuites = cipherSuitesLegacy;
+    }
+
+    final String[] getEnabledCipherSuites() {
+        return getCipherSuiteList();
+    }
+
+    static final X509Certificate[]
+    toX509Certificates(CertificateEntry iValue)
+    {
+        if (iValue != null) {
+
+            CertificateEntry iValue2 = iValue;
+            int cnt = 1;
+            while (true){
+              CertificateEntry nextI = iValue2.getNext();
+              if (nextI == null || iValue2 == nextI)
+                break;
+              iValue2 = nextI;
+              cnt++;
+            }
+            
+            // Processing the Certificates
+            X509Certificate chain[] = new X509Certificate[cnt];
+            try
+            {
+                for (int n = 0; n < cnt; n++)
+                {
+                    chain[n] = X509Certificate.getInstance(iValue.getEncoded());
+                    iValue = iValue.getNext();
+                }
+
+                return chain;
+            }
+            catch(CertificateException exception)
+            {
+                if(debug)
+                    exception.printStackTrace();
+                return null;
+            }
+        }
+        else
+            return null;
+    }
+    
+    static final Certificate[]
+    toCertificates(CertificateEntry iValue)
+    {
+        if (iValue != null) {
+
+            CertificateEntry iValue2 = iValue;
+            int cnt = 1;
+            while (true){
+              CertificateEntry nextI = iValue2.getNext();
+              if (nextI == null || iValue2 == nextI)
+                break;
+              iValue2 = nextI;
+              cnt++;
+            }
+
+            // Processing the Certificates
+            java.security.cert.X509Certificate chain[] =
+                new java.security.cert.X509Certificate[cnt];
+            try
+            {
+                for (int n = 0; n < cnt; n++)
+                {
+                    chain[n] = (java.security.cert.X509Certificate)
+                        CertificateFactory.getInstance(decodeString("")).generateCertificate(
+                            new ByteArrayInputStream(iValue.getEncoded()));
+                    iValue = iValue.getNext();
+                }
+                return chain;
+            }
+            catch(java.security.cert.CertificateException exception)
+            {
+                if(debug)
+                    exception.printStackTrace();
+                return null;
+            }
+        }
+        else
+            return null;
+    }
+
+    static synchronized JsseSslContext getDefault()
+    {
+        if(instance != null)
+            return instance;
+        try
+        {
+            KeyManagerFactory kmf = null;
+            TrustManagerFactory tmf = null;
+            tmf = TrustManagerFactory.getInstance(
+                TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore)null);
+            kmf = KeyManagerFactory.getInstance(
+                KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(null, null);
+            JsseSslContext defaultContext = new JsseSslContext();
+            defaultContext.initManagers(kmf.getKeyManagers(),
+                        tmf.getTrustManagers(), null);
+            instance = defaultContext;
+        }
+        catch(Exception exception)
+        {
+            throw new RuntimeException(
+                new StringBuffer().append(decodeString("")).append(
+                    exception.getMessage()).toString());
+        }
+        return instance;
+    }
+
+    JsseSslContext()
+    {
+        clientSide = new ConnectionSide();
+        clientSide.setSide(0);
+        serverSide = new ConnectionSide();
+        serverSide.setSide(1);
+        debugEnabled = debug;
+        applyLevel(modeDefault);
+        setCipherSuites(activeCipherSuites);
+    }
+
+    JsseSslContext(int nLevel)
+    {
+        clientSide = new ConnectionSide();
+        clientSide.setSide(0);
+        serverSide = new ConnectionSide();
+        serverSide.setSide(1);
+        debugEnabled = debug;
+        applyLevel(nLevel);
+        setCipherSuites(activeCipherSuites);
+    }
+
+    final void setCipherSuites(String[] cipherSuites)
+    {
+        int i;
+        boolean found = false;
+        StringBuffer cSuites = new StringBuffer();
+        
+        for (int i1 = 0; i1 < cipherSuites.length; i1++) {
+            
+            found = false;
+
+            if (cipherSuites[i1] != null) {
+            
+                for (i = 0; i < activeCipherSuites.length; i++) {
+                    if (cipherSuites[i1].compareTo(activeCipherSuites[i]) == 0) {
+                        
+                        cSuites.append(cipherSuites[i1]);
+                        cSuites.append(" ");
+                        found = true;
+                        break;
+                    } 
+                }
+                if (found == false) {
+                    throw new IllegalArgumentException(cipherSuites[i1]);
+                } 
+              }
+        }
+        try {
+            setCipherSuiteList(cSuites.toString());
+        } catch (SSLAlertException e) {
+           throw new IllegalArgumentException();
+        }
+    }
+    
+    final synchronized String[] getProtocols()
+    {
+        String[] protocols = null;
+        try {
+            Vector<String> v = new Vector<String>();
+            if(enableFirst)
+                v.add(decodeString(""));
+            if(enableSecond)
+                v.add(decodeString(""));
+            if(enableThird)
+            {
+                v.add(decodeString(""));
+                v.add(decodeString(""));
+                if(enableFirst && enableSecond)
+                    v.add(decodeString(""));
+            }
+            else 
+            if(enableFirst && enableSecond)
+                v.add(decodeString(""));
+            
+            if(debug) 
+                System.out.println(decodeString("")+ v.toString());
+            protocols = (String[])v.toArray(new String[0]);
+        } catch (Exception e) {
+            System.out.println(decodeString(""));
+        }
+        return protocols;
+    }
+    
+    final void setProtocols(String[] nSSLProtList)
+        throws IllegalArgumentException
+    {
+        boolean found = false;
+        StringBuffer sBuf = new StringBuffer();
+        int i = 0;
+        
+        while (i < nSSLProtList.length) {
+
+            for (int j = 0; j < modeNames.length; j++) {
+
+                if (nSSLProtList[i] == null) 
+                    throw new IllegalArgumentException(decodeString(""));
+ 
+                if (nSSLProtList[i].equals(modeNames[j])) {
+                    
+                    sBuf.append(nSSLProtList[i]);
+                    sBuf.append(" ");
+                    found = true;
+                    break;
+                } 
+            }  
+            if (found == false) {
+
+                throw new IllegalArgumentException(nSSLProtList[i]);
+              
+            }    
+            i++;
+            found = false;
+        }  
+
+        StringTokenizer tokens = new StringTokenizer(sBuf.toString());
+
+        int mode = modeDefault;
+
+        synchronized(this) {
+          
+            while (tokens.hasMoreTokens()) {
+
+                String token = tokens.nextToken();
+
+                for (int j = 0; j < modeNames.length; j++) {
+                    if (token.equals(modeNames[j])) 
+                        mode = modeValues[j];
+                }
+                applyLevel(mode);
+            }
+        }    
+    }
+    
+    
+    public void setNeedClientAuth(boolean need)
+    {
+        clientAuthMode = (need) ? (byte) 2 : (byte) 0;
+        
+        if (clientAuthMode != 0)
+            requestClientAuth = true;
+        else
+            requestClientAuth = false;
+    }
+    
+    public boolean getNeedClientAuth()
+    {
+        return (clientAuthMode == 2);
+    }
+    
+    public void setWantClientAuth(boolean want)
+    {
+        clientAuthMode = (want) ? (byte) 1 : (byte) 0;
+        
+        if (clientAuthMode == 0)
+            requestClientAuth = false;
+        else
+            requestClientAuth = true;
+    }
+   
+    public boolean getWantClientAuth()
+    {
+        return (clientAuthMode == 1);
+    }
+    
+    final void initManagers(KeyManager keyMgrs[], TrustManager trustMgrs[], SecureRandom securerandom)
+        throws KeyManagementException
+    {
+        if(trustMgrs == null)
+        {
+            try
+            {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore)null);
+                trustMgrs = tmf.getTrustManagers();
+            }
+            catch(GeneralSecurityException exception)
+            {
+                throw new KeyManagementException(exception.getMessage());
+            }
+        }
+        keyManagers = keyMgrs;
+        trustManagers = trustMgrs;
+        int i = 0;
+        do
+        {
+            if(keyMgrs == null || i >= keyMgrs.length)
+                break;
+            if(keyMgrs[i] != null)
+            {
+                if(keyMgrs[i] instanceof KeyManagerWrapper)
+                    addManager(((KeyManagerWrapper)keyMgrs[i]).manager);
+                else
+                if(keyMgrs[i] instanceof X509KeyManagerJavaxWrapper)
+                {
+                    Object obj = ((X509KeyManagerJavaxWrapper)keyMgrs[i]).unWrap();
+                    if(obj instanceof X509KeyManagerComIBMWrapper)
+                    {
+                        obj = ((X509KeyManagerComIBMWrapper)obj).unWrap();
+                        if(obj instanceof KeyManagerWrapper)
+                            addManager(((KeyManagerWrapper)obj).manager);
+                        else
+                            addManager(new CombinedManager((X509KeyManager)keyMgrs[i], null, securerandom));
+                    }
+                    else
+                    if(obj instanceof com.ibm.net.ssl.X509KeyManager)
+                        addManager(new CombinedManager((X509KeyManager)keyMgrs[i], null, securerandom));
+                    else
+                        throw new KeyManagementException();
+                }
+                else
+                if(keyMgrs[i] instanceof X509KeyManager)
+                    addManager(new CombinedManager((X509KeyManager)keyMgrs[i], null, securerandom));
+                else
+                    throw new KeyManagementException();
+            }
+            i++;
+        } while(true);
+        i = 0;
+        do
+        {
+            if(trustMgrs == null || i >= trustMgrs.length)
+                break;
+            if(trustMgrs[i] != null)
+            {
+                if(trustMgrs[i] instanceof TrustManagerWrapper)
+                    addManager(((TrustManagerWrapper)trustMgrs[i]).manager);
+                else
+                if(trustMgrs[i] instanceof X509TrustManagerJavaxWrapper)
+                {
+                    Object obj = ((X509TrustManagerJavaxWrapper)trustMgrs[i]).unWrap();
+                    if(obj instanceof X509TrustManagerComIBMWrapper)
+                    {
+                        obj = ((X509TrustManagerComIBMWrapper)obj).unWrap();
+                        if(obj instanceof TrustManagerWrapper)
+                            addManager(((TrustManagerWrapper)obj).manager);
+                        else
+                            addManager(new CombinedManager(null, (X509TrustManager)trustMgrs[i], securerandom));
+                    }
+                    else
+                    if(obj instanceof com.ibm.net.ssl.X509TrustManager)
+                        addManager(new CombinedManager(null, (X509TrustManager)trustMgrs[i], securerandom));
+                    else
+                        throw new KeyManagementException();
+                }
+                else
+                if(trustMgrs[i] instanceof X509TrustManager)
+                    addManager(new CombinedManager(null, (X509TrustManager)trustMgrs[i], securerandom));
+                else
+                    throw new KeyManagementException();
+            }
+            i++;
+        } while(true);
+    }
+
+    protected boolean processPeerAuth(Object obj, com.ibm.sslite.CipherSuite cipherSuite)
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        authType = mapAuthType(cipherSuite.getAlgorithm());
+        if(((SSLSocketImpl)obj).useClientMode)
+            keepSession = true;
+        return ((SSLSocketImpl)obj).enableSessionCreation;
+    }
+
+    protected boolean verifyMessage(Object obj, com.ibm.sslite.CipherSuite cipherSuite, byte data[])
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        return ((SSLSocketImpl)obj).notifyHandshakeCompleted(cipherSuite);
+    }
+
+    protected boolean verifyTrustedChain(Object obj, CertificateEntry iValue)
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
+        if(((SSLSocketImpl)obj).useClientMode)
+        {
+            for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
+                if(trustManagers[i] instanceof TrustManagerWrapper)
+                {
+                    try
+                    {
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateException) { }
+                }
+                else
+                if(trustManagers[i] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateException1) { }
+                }
+
+        } else
+        {
+            for(int j = 0; trustManagers != null && j < trustManagers.length; j++)
+                if(trustManagers[j] instanceof TrustManagerWrapper)
+                {
+                    try
+                    {
+                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception2) { }
+                }
+                else
+                if(trustManagers[j] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception3) { }
+                }
+
+        }
+        return false;
+    }
+
+    protected boolean checkEmptyChain(Object obj)
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        if(((SSLSocketImpl)obj).useClientMode)
+        {
+            if(debugEnabled)
+                System.out.println(decodeString(""));
+            for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
+                if(trustManagers[i] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception) { }
+                }
+
+        } else
+        if(clientAuthMode == 1)
+            return true;
+        return false;
+    }
+
+    protected boolean verifyPeerChain(Object obj, CertificateEntry iValue)
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
+        if(((SSLSocketImpl)obj).useClientMode)
+        {
+            for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
+                if(trustManagers[i] instanceof TrustManagerWrapper)
+                {
+                    try
+                    {
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception1) { }
+                }
+                else
+                if(trustManagers[i] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception2) { }
+                }
+
+        } else
+        if(clientAuthMode == 1)
+            return true;
+        else
+        for(int j = 0; trustManagers != null && j < trustManagers.length; j++)
+            if(trustManagers[j] instanceof TrustManagerWrapper)
+            {
+                try
+                {
+                    ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                    return true;
+                }
+                catch(java.security.cert.CertificateException certificateexception3) { }
+            }
+            else
+            if(trustManagers[j] instanceof X509TrustManager)
+            {
+                try
+                {
+                    ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                    return true;
+                }
+                catch(java.security.cert.CertificateException certificateexception4) { }
+            }
+
+        return false;
+    }
+
+    protected boolean verifyChainAlert(Object obj, CertificateEntry iValue, CertificateEntry iValue2, SSLAlertException sslalertexception)
+    {
+        if(debugEnabled)
+            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
+        if(((SSLSocketImpl)obj).useClientMode)
+        {
+            for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
+                if(trustManagers[i] instanceof TrustManagerWrapper)
+                {
+                    try
+                    {
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception1) { }
+                }
+                else
+                if(trustManagers[i] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception2) { }
+                }
+
+        } else
+        {
+            for(int j = 0; trustManagers != null && j < trustManagers.length; j++)
+                if(trustManagers[j] instanceof TrustManagerWrapper)
+                {
+                    try
+                    {
+                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception3) { }
+                }
+                else
+                if(trustManagers[j] instanceof X509TrustManager)
+                {
+                    try
+                    {
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        return true;
+                    }
+                    catch(java.security.cert.CertificateException certificateexception4) { }
+                }
+
+        }
+        return false;
+    }
+
+    private java.security.cert.X509Certificate[] convertCertificateChain(CertificateEntry iValue)
+    {
+        java.security.cert.X509Certificate chain[] = null;
+        if(iValue != null)
+        {
+            CertificateEntry iValue2 = iValue;
+            int cnt = 1;
+            while (true){
+                CertificateEntry nextI = iValue2.getNext();
+                if (nextI == null || iValue2 == nextI)
+                  break;
+                iValue2 = nextI;
+                cnt++;
+            }
+            
+            
+            chain = new java.security.cert.X509Certificate[cnt];
+            try
+            {
+                CertificateFactory cf = CertificateFactory.getInstance(decodeString(""));
+                for(int n = 0; n < chain.length; n++)
+                {
+                    chain[n] = (java.security.cert.X509Certificate)
+                        cf.generateCertificate(
+                            new ByteArrayInputStream(iValue.getEncoded()));
+                    iValue = iValue.getNext();
+                }
+            }
+            catch(Exception exception)
+            {
+                if(debugEnabled)
+                    exception.printStackTrace();
+            }
+        }
+        return chain;
+    }
+
+    private String mapAuthType(String algorithm)
+    {
+        String authType = null;
+        if(algorithm.indexOf(decodeString("")) != -1)
+            authType = decodeString("");
+        else
+        if(algorithm.indexOf(decodeString("")) != -1)
+            authType = decodeString("");
+        else
+        if(algorithm.indexOf(decodeString("")) != -1)
+            authType = decodeString("");
+        else
+        if(algorithm.indexOf(decodeString("")) != -1)
+            authType = decodeString("");
+        else
+        {
+            if(debugEnabled)
+                System.out.println(new StringBuffer().append(decodeString("")).append(algorithm).toString());
+            authType = decodeString("");
+        }
+        return authType;
+    }
+
+    private void applyLevel(int level)
+    {
+        switch(level)
+        {
+        case 10: 
+            enableFirst = true;
+            enableSecond = true;
+            enableThird = true;
+            break;
+
+        case 20: 
+            enableFirst = true;
+            enableSecond = false;
+            enableThird = false;
+            break;
+
+        case 30: 
+            enableFirst = false;
+            enableSecond = true;
+            enableThird = false;
+            break;
+
+        case 31: 
+            enableFirst = false;
+            enableSecond = false;
+            enableThird = true;
+            break;
+
+        case 0: 
+            enableFirst = true;
+            enableSecond = true;
+            enableThird = false;
+            break;
+
+        default:
+            break;
+        }
+    }
+    
+    /*  XORs each character with a repeating five-value key; the first
+     *  character is always processed.
+     */ 
+    private static String decodeString(String encoded) {
+        
+        char[] eChars = encoded.toCharArray();
+        int limit = eChars.length;
+        int i1 = 0;
+        int key;
+        
+        do {
+            switch (i1 % 5) {
+            case 0:
+                key = 34;
+                break;
+            case 1:
+                key = 67;
+                break;
+            case 2:
+                key = 58;
+                break;
+            case 3:
+                key = 56;
+                break;
+            default:
+                key = 125;
+                break;
+            }
+            eChars[i1] = (char) (eChars[i1] ^ key);
+            i1++;
+        } while (i1 < limit);
+        return new String(eChars);
+      }
+}
