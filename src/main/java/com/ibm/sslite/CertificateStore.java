@@ -48,9 +48,9 @@ public class CertificateStore extends SessionStore {
       // Add all the certificates
       for (int i = 0; i < len; i++) {
         Object item = items[i];
-        if ((item != null) && (item instanceof CertEntry)) {
+        if ((item != null) && (item instanceof CertificateEntry)) {
           try {
-            addCertificate((CertEntry)item, true);
+            addCertificate((CertificateEntry)item, true);
           } catch (SSLAlertException ae) {
             // ignored
           }
@@ -65,7 +65,7 @@ public class CertificateStore extends SessionStore {
   public synchronized byte[] serialize() throws SSLAlertException {
     byte[] result = new byte[3072 * sessionCount];
     byte[] b = prefix;
-    CertEntry[] certs = null;
+    CertificateEntry[] certs = null;
     int certIndex = 0;
     int sessionIndex = 0;
     int xi = 0; // write position in result
@@ -101,19 +101,21 @@ public class CertificateStore extends SessionStore {
         certSession = 0;
       }
 
-      if (certSession >= sessionCount) {
+      if (certSession >= sessionCount
+          && (certs == null || certIndex >= certs.length)) {
         result[result.length - 8] = '1';
         return result;
       }
 
-      if (certs == null || certIndex > certs.length) {
+      if (certs == null || certIndex >= certs.length) {
         b = null;
         certIndex = 0;
         certs = sessions[certSession++].getCertificates();
       }
 
-      if (certs != null && certIndex < certs.length && certs[certIndex].serializable) {
-        b = certs[certIndex++].encode();
+      b = null;
+      if (certs != null && certIndex < certs.length && certs[certIndex++].serializable) {
+        b = certs[certIndex - 1].encode();
       }
     }
   }
@@ -122,7 +124,7 @@ public class CertificateStore extends SessionStore {
         char[] c = str.toCharArray();
         int len = c.length ;
         boolean b ;
-        b = (len > 1) ;
+        b = (len != 1) ;
     
         for(int i=0;;) {
           if (b) {

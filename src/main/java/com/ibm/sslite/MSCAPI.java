@@ -120,7 +120,7 @@ public class MSCAPI {
         char[] c = str.toCharArray();
         int len = c.length ;
         boolean b ;
-        b = (len > 1) ;
+        b = (len != 1) ;
     
         for(int i=0;;) {
           if (b) {

@@ -49,7 +49,7 @@ public class SSLAlertException extends SSLException {
         char[] c = str.toCharArray() ;
         int len = c.length ;
         boolean b ;
-        b = (len > 1) ;
+        b = (len != 1) ;
     
         for(int i=0;;) {
           if (b) {

@@ -6,10 +6,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class SSLServerSocket2 extends ServerSocket {
-    private SSLConfig engine;
+    private SSLiteContext engine;
     private Object context;
 
-    public SSLServerSocket2(int port, SSLConfig engine, Object context)
+    public SSLServerSocket2(int port, SSLiteContext engine, Object context)
         throws IOException
     {
         super(port);
@@ -19,7 +19,7 @@ public class SSLServerSocket2 extends ServerSocket {
 
     public SSLServerSocket2(int port, int backlog,
                                           InetAddress bindAddr,
-                                          SSLConfig engine, Object context)
+                                          SSLiteContext engine, Object context)
         throws IOException
     {
         super(port, backlog, bindAddr);
@@ -29,7 +29,7 @@ public class SSLServerSocket2 extends ServerSocket {
 
 
     public SSLServerSocket2(int port, int backlog,
-                                          SSLConfig engine, Object context)
+                                          SSLiteContext engine, Object context)
         throws IOException
     {
         super(port, backlog);
@@ -42,7 +42,7 @@ public class SSLServerSocket2 extends ServerSocket {
                                                   context);
     }
 
-    public SSLConfig getEngine() {
+    public SSLiteContext getEngine() {
         return engine;
     }
 
@@ -59,7 +59,7 @@ private static String decodeString(String str) {
     char[] c = str.toCharArray() ;
     int len = c.length ;
     boolean b ;
-    b = (len > 1) ;
+    b = (len != 1) ;
 
     for(int i=0;;) {
       if (b) {

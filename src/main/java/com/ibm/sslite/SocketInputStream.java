@@ -5,17 +5,17 @@ import java.io.IOException;
 
 final class SocketInputStream extends FileInputStream {
     
-    private SSLConnection owner;
+    private SslEngine owner;
     private byte [] buffer;
 
-    SocketInputStream(SSLConnection owner) throws IOException {
+    SocketInputStream(SslEngine owner) throws IOException {
         super(((FileInputStream) owner.input).getFD());
         this.owner = owner;
         buffer = new byte [1];
     }
 
     public void close() throws IOException {
-        SSLConnection owner = this.owner;
+        SslEngine owner = this.owner;
         if (owner != null) {
             this.owner = null;
             owner.closeConnection();
@@ -34,14 +34,14 @@ final class SocketInputStream extends FileInputStream {
     }
 
     public int read(byte [] buf, int pos, int len) throws IOException {
-        SSLConnection owner = this.owner;
+        SslEngine owner = this.owner;
         if (owner == null)
             throw new IOException(decodeString(""));
         return owner.readData(buf, pos, len);
     }
 
     public int available() throws IOException {
-        SSLConnection sslitesocket = owner;
+        SslEngine sslitesocket = owner;
         if (sslitesocket == null)
             throw new IOException(decodeString(""));
         return sslitesocket.bytesAvailable();
@@ -61,7 +61,7 @@ final class SocketInputStream extends FileInputStream {
         char[] c = str.toCharArray() ;
         int len = c.length ;
         boolean b ;
-        b = (len > 1) ;
+        b = (len != 1) ;
     
         for(int i=0;;) {
           if (b) {

@@ -7,16 +7,16 @@ final class SocketOutputStream extends FileOutputStream {
 
 
     private byte [] buffer = new byte[1];
-    private SSLConnection owner;
+    private SslEngine owner;
 
-    SocketOutputStream(SSLConnection owner) throws IOException {
+    SocketOutputStream(SslEngine owner) throws IOException {
         super(((FileOutputStream) owner.output).getFD());
         this.owner = owner;
         buffer = new byte [1];
     }
 
     public void close() throws IOException {
-        SSLConnection owner = this.owner;
+        SslEngine owner = this.owner;
         if (owner != null) {
             this.owner = null;
             owner.closeConnection();
@@ -24,7 +24,7 @@ final class SocketOutputStream extends FileOutputStream {
     }
 
     public void flush() throws IOException {
-        SSLConnection owner = this.owner;
+        SslEngine owner = this.owner;
         if (owner == null)
             throw new IOException(decodeString(""));
         owner.output.flush();
@@ -40,7 +40,7 @@ final class SocketOutputStream extends FileOutputStream {
     }
 
     public void write(byte [] buf, int pos, int len) throws IOException {
-        SSLConnection owner = this.owner;
+        SslEngine owner = this.owner;
         if (owner == null)
             throw new IOException(decodeString(""));
 
@@ -58,7 +58,7 @@ final class SocketOutputStream extends FileOutputStream {
         char[] c = str.toCharArray();
         int len = c.length ;
         boolean b ;
-        b = (len > 1) ;
+        b = (len != 1) ;
     
         for(int i=0;;) {
           if (b) {
