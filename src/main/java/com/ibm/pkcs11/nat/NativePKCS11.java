@@ -115,7 +115,7 @@ static private String decodeString(String str) {
     char[] c = str.toCharArray() ;
     int len = c.length ;
     boolean b ;
-    b = (len > 1) ;
+    b = (len != 1) ;
 
     for(int i=0;;) {
       if (b) {
