@@ -126,7 +126,7 @@ final class JsseSslContext extends SSLiteContext
             (String) AccessController.doPrivileged(new DebugPropertyAction());
         if(s != null)
             debug = s.equalsIgnoreCase(decodeString(""));
-        if(System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
+        if(System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0)
             activeCipherSuites = cipherSuitesModern;
         else
             activeCipherSuites = cipherSuitesLegacy;
@@ -805,8 +805,7 @@ final class JsseSslContext extends SSLiteContext
         }
     }
     
-    /*  XORs each character with a repeating five-value key; the first
-     *  character is always processed.
+    /*  XORs each character with a repeating five-value key.
      */ 
     private static String decodeString(String encoded) {
         
@@ -815,7 +814,7 @@ final class JsseSslContext extends SSLiteContext
         int i1 = 0;
         int key;
         
-        do {
+        while (i1 < limit) {
             switch (i1 % 5) {
             case 0:
                 key = 34;
@@ -835,7 +834,7 @@ final class JsseSslContext extends SSLiteContext
             }
             eChars[i1] = (char) (eChars[i1] ^ key);
             i1++;
-        } while (i1 < limit);
+        }
         return new String(eChars);
       }
 }

@@ -100,7 +100,7 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
         char[] chars = encoded.toCharArray();
         int len = chars.length;
         int i = 0;
-        do {
+        while (i < len) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -121,7 +121,7 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < len);
+        }
         return new String(chars);
     }
 }

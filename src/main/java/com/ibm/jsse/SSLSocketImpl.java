@@ -79,7 +79,7 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     SSLSocketImpl(Socket s, String host, int port, JsseSslContext sslc, boolean autoClose) throws IOException {
-        if (System.getProperty(decryptString("")).compareTo(decryptString("")) >= 0 && !s.isConnected()) {
+        if (System.getProperties().getProperty(decryptString(""), "").compareTo(decryptString("")) >= 0 && !s.isConnected()) {
             throw new SocketException(decryptString(""));
         }
         this.socket = s;
@@ -462,7 +462,7 @@ final class SSLSocketImpl extends SSLSocket {
         char[] chars = encoded.toCharArray();
         int len = chars.length;
         int i = 0;
-        do {
+        while (i < len) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -483,7 +483,7 @@ final class SSLSocketImpl extends SSLSocket {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < len);
+        }
         return new String(chars);
     }
 }

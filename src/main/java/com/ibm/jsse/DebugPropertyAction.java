@@ -1,0 +1,14 @@
+package com.ibm.jsse;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the javax.net.debug property.
+ */
+final class DebugPropertyAction implements PrivilegedAction
+{
+    public Object run()
+    {
+        return System.getProperty("javax.net.debug");
+    }
+}
