@@ -115,8 +115,10 @@ public class SslEngine extends Socket {
             check(context.verifyMessage(owner, cipherSuite,
                                         cipherSuite.getSessionId()));
         } catch (CertificateException e) {
+            // refused by a callback once the JDK's handshake was done
             refuse(ALERT_HANDSHAKE_FAILURE, 1);
         } catch (SSLHandshakeException e) {
+            // the JDK tells an alert received from the peer in its message only
             String message = e.getMessage();
             if (alert == 0 && message != null
                 && message.startsWith("Received fatal alert"))
