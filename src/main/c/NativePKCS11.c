@@ -99,19 +99,6 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_dllversion(JNIEnv *env, jclass cls)
     return GLUE_VERSION;
 }
 
-JNIEXPORT void JNICALL
-Java_com_ibm_pkcs11_nat_NativePKCS11_libInitialize(JNIEnv *env, jobject self)
-{
-    CK_FUNCTION_LIST_PTR list = functions(env, self);
-    CK_RV rv;
-
-    if (list == NULL)
-        return;
-    rv = list->C_Initialize(NULL);
-    if (rv != CKR_OK)
-        throwPKCS11(env, rv);
-}
-
 /*
  * initArgs: null for none, or a java.lang.Number with the CK_C_INITIALIZE_ARGS
  * flags (CKF_OS_LOCKING_OK = 2); the library locks with the OS primitives.
@@ -142,6 +129,12 @@ Java_com_ibm_pkcs11_nat_NativePKCS11_libInitializeArgs(JNIEnv *env, jobject self
     }
     if (rv != CKR_OK)
         throwPKCS11(env, rv);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ibm_pkcs11_nat_NativePKCS11_libInitialize(JNIEnv *env, jobject self)
+{
+    Java_com_ibm_pkcs11_nat_NativePKCS11_libInitializeArgs(env, self, NULL);
 }
 
 JNIEXPORT void JNICALL

@@ -106,9 +106,10 @@ public class SslEngine extends Socket {
         alert = 0;
         try {
             ssl.startHandshake();
-            if (cipherSuite == null)
-                check(context.processPeerAuth(owner, suite()));
-            cipherSuite = suite();
+            boolean peerAuthDone = (cipherSuite != null);
+            cipherSuite = new CipherSuite(ssl.getSession());
+            if (!peerAuthDone)
+                check(context.processPeerAuth(owner, cipherSuite));
             if (server && context.requestClientAuth
                 && cipherSuite.getPeerCertificates() == null)
                 check(context.checkEmptyChain(owner));
@@ -127,10 +128,6 @@ public class SslEngine extends Socket {
         } catch (javax.net.ssl.SSLException e) {
             refuse(0, 4);
         }
-    }
-
-    private CipherSuite suite() throws CertificateException {
-        return new CipherSuite(ssl.getSession());
     }
 
     private void check(boolean accepted) throws CertificateException {
