@@ -50,7 +50,8 @@ final class JsseSslContext extends SSLiteContext
     private final int modeThird = 31;
     private final int modeFourth = 10;
 
-    private final int modeValues[] = {};
+    private final int modeValues[] = {
+        modeFirst, modeSecond, modeThird, modeThird, modeFourth, modeDefault};
     private final String modeNames[] = {
         decodeString(""),
         decodeString(""),
@@ -624,7 +625,7 @@ final class JsseSslContext extends SSLiteContext
                 }
 
         } else
-        if(clientAuthMode == 1)
+        if(clientAuthMode == 1 && iValue == null)
             return true;
         else
         for(int j = 0; trustManagers != null && j < trustManagers.length; j++)

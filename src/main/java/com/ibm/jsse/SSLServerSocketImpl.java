@@ -30,7 +30,7 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getEnabledCipherSuites() {
-        return this.context.getSupportedCipherSuites();
+        return this.context.getEnabledCipherSuites();
     }
 
     public void setEnabledCipherSuites(String[] suites) throws IllegalArgumentException {
@@ -41,7 +41,7 @@ public final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedCipherSuites() {
-        return this.context.getEnabledCipherSuites();
+        return this.context.getSupportedCipherSuites();
     }
 
     public String[] getSupportedProtocols() {

@@ -137,11 +137,11 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     public String[] getSupportedCipherSuites() {
-        return this.context.getEnabledCipherSuites();
+        return this.context.getSupportedCipherSuites();
     }
 
     public String[] getEnabledCipherSuites() {
-        return this.context.getSupportedCipherSuites();
+        return this.context.getEnabledCipherSuites();
     }
 
     public void setEnabledCipherSuites(String[] suites) {

@@ -75,7 +75,7 @@ public class CertificateStore extends SessionStore {
       int bl = (b == null) ? 0 : b.length;
 
       // Do we need to increase capacity?
-      if (xi + bl >= result.length || certSession >= sessionCount) {
+      if (xi + bl + 4 >= result.length || certSession >= sessionCount) {
         byte[] nresult = new byte[certSession < sessionCount
             ? result.length + 10240 : xi + bl + 10];
         System.arraycopy(result, 0, nresult, 0, xi);

@@ -160,26 +160,43 @@ class JsseProviderTest {
     }
 
     @Test
-    void wantedClientCertificateMayBeMissing() throws Exception {
+    void wantedClientCertificateMayBeMissingButIsCheckedWhenSent() throws Exception {
         try (SSLServerSocket server = listen(server(new AppTrust(false)))) {
             server.setWantClientAuth(true);
             echo(server);
             try (SSLSocket client = connect(context(null, new AppTrust(true)), server)) {
                 assertEquals("echo ping", ping(client));
             }
+
+            CompletableFuture<SSLSession> served = echo(server);
+            SSLContext withKey = context(TestKeys.keyManagers("client"), new AppTrust(true));
+            try (SSLSocket client = connect(withKey, server)) {
+                try {
+                    assertNull(ping(client));
+                } catch (IOException refused) {
+                }
+            }
+            assertThrows(ExecutionException.class, () -> served.get(20, TimeUnit.SECONDS));
         }
     }
 
     @Test
-    void unknownCipherSuitesAndProtocolsAreRefused() throws Exception {
-        SSLSocket socket = (SSLSocket) context(null, new AppTrust(true)).getSocketFactory().createSocket();
+    void socketsGiveTheFactoriesCipherSuitesAndRefuseUnknownNames() throws Exception {
+        SSLContext context = context(null, new AppTrust(true));
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket();
+        SSLServerSocket server = listen(context);
+        server.close();
+        assertArrayEquals(context.getSocketFactory().getSupportedCipherSuites(), socket.getSupportedCipherSuites());
+        assertArrayEquals(context.getSocketFactory().getDefaultCipherSuites(), socket.getEnabledCipherSuites());
+        assertArrayEquals(context.getServerSocketFactory().getSupportedCipherSuites(), server.getSupportedCipherSuites());
+        assertArrayEquals(context.getServerSocketFactory().getDefaultCipherSuites(), server.getEnabledCipherSuites());
         assertThrows(IllegalArgumentException.class,
             () -> socket.setEnabledCipherSuites(new String[] {"NO_SUCH_SUITE"}));
         assertThrows(IllegalArgumentException.class, () -> socket.setEnabledCipherSuites(null));
         assertThrows(IllegalArgumentException.class,
             () -> socket.setEnabledProtocols(new String[] {"NO_SUCH_PROTOCOL"}));
         assertThrows(IllegalArgumentException.class, () -> socket.setEnabledProtocols(null));
-        assertTrue(socket.getEnabledCipherSuites().length > 0);
+        assertTrue(socket.getSupportedCipherSuites().length > 0);
     }
 
     @Test
