@@ -184,8 +184,7 @@ class JsseProviderTest {
     void socketsGiveTheFactoriesCipherSuitesAndRefuseUnknownNames() throws Exception {
         SSLContext context = context(null, new AppTrust(true));
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket();
-        SSLServerSocket server = listen(context);
-        server.close();
+        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
         assertArrayEquals(context.getSocketFactory().getSupportedCipherSuites(), socket.getSupportedCipherSuites());
         assertArrayEquals(context.getSocketFactory().getDefaultCipherSuites(), socket.getEnabledCipherSuites());
         assertArrayEquals(context.getServerSocketFactory().getSupportedCipherSuites(), server.getSupportedCipherSuites());
