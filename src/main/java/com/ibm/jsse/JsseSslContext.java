@@ -138,28 +138,28 @@ final class JsseSslContext extends SSLiteContext
     }
 
     static final X509Certificate[]
-    toX509Certificates(CertificateEntry iValue)
+    toX509Certificates(CertificateEntry entry)
     {
-        if (iValue != null) {
+        if (entry != null) {
 
-            CertificateEntry iValue2 = iValue;
-            int cnt = 1;
+            CertificateEntry last = entry;
+            int count = 1;
             while (true){
-              CertificateEntry nextI = iValue2.getNext();
-              if (nextI == null || iValue2 == nextI)
+              CertificateEntry next = last.getNext();
+              if (next == null || last == next)
                 break;
-              iValue2 = nextI;
-              cnt++;
+              last = next;
+              count++;
             }
             
             // Processing the Certificates
-            X509Certificate chain[] = new X509Certificate[cnt];
+            X509Certificate chain[] = new X509Certificate[count];
             try
             {
-                for (int n = 0; n < cnt; n++)
+                for (int n = 0; n < count; n++)
                 {
-                    chain[n] = X509Certificate.getInstance(iValue.getEncoded());
-                    iValue = iValue.getNext();
+                    chain[n] = X509Certificate.getInstance(entry.getEncoded());
+                    entry = entry.getNext();
                 }
 
                 return chain;
@@ -176,31 +176,31 @@ final class JsseSslContext extends SSLiteContext
     }
     
     static final Certificate[]
-    toCertificates(CertificateEntry iValue)
+    toCertificates(CertificateEntry entry)
     {
-        if (iValue != null) {
+        if (entry != null) {
 
-            CertificateEntry iValue2 = iValue;
-            int cnt = 1;
+            CertificateEntry last = entry;
+            int count = 1;
             while (true){
-              CertificateEntry nextI = iValue2.getNext();
-              if (nextI == null || iValue2 == nextI)
+              CertificateEntry next = last.getNext();
+              if (next == null || last == next)
                 break;
-              iValue2 = nextI;
-              cnt++;
+              last = next;
+              count++;
             }
 
             // Processing the Certificates
             java.security.cert.X509Certificate chain[] =
-                new java.security.cert.X509Certificate[cnt];
+                new java.security.cert.X509Certificate[count];
             try
             {
-                for (int n = 0; n < cnt; n++)
+                for (int n = 0; n < count; n++)
                 {
                     chain[n] = (java.security.cert.X509Certificate)
                         CertificateFactory.getInstance(decodeString("")).generateCertificate(
-                            new ByteArrayInputStream(iValue.getEncoded()));
-                    iValue = iValue.getNext();
+                            new ByteArrayInputStream(entry.getEncoded()));
+                    entry = entry.getNext();
                 }
                 return chain;
             }
@@ -254,14 +254,14 @@ final class JsseSslContext extends SSLiteContext
         setCipherSuites(activeCipherSuites);
     }
 
-    JsseSslContext(int nLevel)
+    JsseSslContext(int level)
     {
         clientSide = new ConnectionSide();
         clientSide.setSide(0);
         serverSide = new ConnectionSide();
         serverSide.setSide(1);
         debugEnabled = debug;
-        applyLevel(nLevel);
+        applyLevel(level);
         setCipherSuites(activeCipherSuites);
     }
 
@@ -327,23 +327,23 @@ final class JsseSslContext extends SSLiteContext
         return protocols;
     }
     
-    final void setProtocols(String[] nSSLProtList)
+    final void setProtocols(String[] protocols)
         throws IllegalArgumentException
     {
         boolean found = false;
         StringBuffer sBuf = new StringBuffer();
         int i = 0;
         
-        while (i < nSSLProtList.length) {
+        while (i < protocols.length) {
 
             for (int j = 0; j < modeNames.length; j++) {
 
-                if (nSSLProtList[i] == null) 
+                if (protocols[i] == null) 
                     throw new IllegalArgumentException(decodeString(""));
  
-                if (nSSLProtList[i].equals(modeNames[j])) {
+                if (protocols[i].equals(modeNames[j])) {
                     
-                    sBuf.append(nSSLProtList[i]);
+                    sBuf.append(protocols[i]);
                     sBuf.append(" ");
                     found = true;
                     break;
@@ -351,7 +351,7 @@ final class JsseSslContext extends SSLiteContext
             }  
             if (found == false) {
 
-                throw new IllegalArgumentException(nSSLProtList[i]);
+                throw new IllegalArgumentException(protocols[i]);
               
             }    
             i++;
@@ -499,49 +499,49 @@ final class JsseSslContext extends SSLiteContext
         } while(true);
     }
 
-    protected boolean processPeerAuth(Object obj, com.ibm.sslite.CipherSuite cipherSuite)
+    protected boolean processPeerAuth(Object owner, com.ibm.sslite.CipherSuite cipherSuite)
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
         authType = mapAuthType(cipherSuite.getAlgorithm());
-        if(((SSLSocketImpl)obj).useClientMode)
+        if(((SSLSocketImpl)owner).useClientMode)
             keepSession = true;
-        return ((SSLSocketImpl)obj).enableSessionCreation;
+        return ((SSLSocketImpl)owner).enableSessionCreation;
     }
 
-    protected boolean verifyMessage(Object obj, com.ibm.sslite.CipherSuite cipherSuite, byte data[])
+    protected boolean verifyMessage(Object owner, com.ibm.sslite.CipherSuite cipherSuite, byte data[])
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
-        return ((SSLSocketImpl)obj).notifyHandshakeCompleted(cipherSuite);
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
+        return ((SSLSocketImpl)owner).notifyHandshakeCompleted(cipherSuite);
     }
 
-    protected boolean verifyTrustedChain(Object obj, CertificateEntry iValue)
+    protected boolean verifyTrustedChain(Object owner, CertificateEntry chain)
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
-        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
-        if(((SSLSocketImpl)obj).useClientMode)
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
+        java.security.cert.X509Certificate certs[] = convertCertificateChain(chain);
+        if(((SSLSocketImpl)owner).useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof TrustManagerWrapper)
                 {
                     try
                     {
-                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateException) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
                 else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateException1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -551,31 +551,31 @@ final class JsseSslContext extends SSLiteContext
                 {
                     try
                     {
-                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
                 else
                 if(trustManagers[j] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception3) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         }
         return false;
     }
 
-    protected boolean checkEmptyChain(Object obj)
+    protected boolean checkEmptyChain(Object owner)
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
-        if(((SSLSocketImpl)obj).useClientMode)
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
+        if(((SSLSocketImpl)owner).useClientMode)
         {
             if(debugEnabled)
                 System.out.println(decodeString(""));
@@ -587,7 +587,7 @@ final class JsseSslContext extends SSLiteContext
                         ((X509TrustManager)trustManagers[i]).checkServerTrusted(null, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -596,36 +596,36 @@ final class JsseSslContext extends SSLiteContext
         return false;
     }
 
-    protected boolean verifyPeerChain(Object obj, CertificateEntry iValue)
+    protected boolean verifyPeerChain(Object owner, CertificateEntry chain)
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
-        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
-        if(((SSLSocketImpl)obj).useClientMode)
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
+        java.security.cert.X509Certificate certs[] = convertCertificateChain(chain);
+        if(((SSLSocketImpl)owner).useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof TrustManagerWrapper)
                 {
                     try
                     {
-                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
                 else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
-        if(clientAuthMode == 1 && iValue == null)
+        if(clientAuthMode == 1 && chain == null)
             return true;
         else
         for(int j = 0; trustManagers != null && j < trustManagers.length; j++)
@@ -633,51 +633,51 @@ final class JsseSslContext extends SSLiteContext
             {
                 try
                 {
-                    ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                    ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(certs, authType);
                     return true;
                 }
-                catch(java.security.cert.CertificateException certificateexception3) { }
+                catch(java.security.cert.CertificateException e) { }
             }
             else
             if(trustManagers[j] instanceof X509TrustManager)
             {
                 try
                 {
-                    ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                    ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                     return true;
                 }
-                catch(java.security.cert.CertificateException certificateexception4) { }
+                catch(java.security.cert.CertificateException e) { }
             }
 
         return false;
     }
 
-    protected boolean verifyChainAlert(Object obj, CertificateEntry iValue, CertificateEntry iValue2, SSLAlertException sslalertexception)
+    protected boolean verifyChainAlert(Object owner, CertificateEntry chain, CertificateEntry entry, SSLAlertException alert)
     {
         if(debugEnabled)
-            System.out.println(new StringBuffer().append(decodeString("")).append(obj).append("").toString());
-        java.security.cert.X509Certificate X509certs[] = convertCertificateChain(iValue);
-        if(((SSLSocketImpl)obj).useClientMode)
+            System.out.println(new StringBuffer().append(decodeString("")).append(owner).append("").toString());
+        java.security.cert.X509Certificate certs[] = convertCertificateChain(chain);
+        if(((SSLSocketImpl)owner).useClientMode)
         {
             for(int i = 0; trustManagers != null && i < trustManagers.length; i++)
                 if(trustManagers[i] instanceof TrustManagerWrapper)
                 {
                     try
                     {
-                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((TrustManagerWrapper)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception1) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
                 else
                 if(trustManagers[i] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(X509certs, authType);
+                        ((X509TrustManager)trustManagers[i]).checkServerTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception2) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         } else
@@ -687,43 +687,43 @@ final class JsseSslContext extends SSLiteContext
                 {
                     try
                     {
-                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        ((TrustManagerWrapper)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception3) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
                 else
                 if(trustManagers[j] instanceof X509TrustManager)
                 {
                     try
                     {
-                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(X509certs, authType);
+                        ((X509TrustManager)trustManagers[j]).checkClientTrusted(certs, authType);
                         return true;
                     }
-                    catch(java.security.cert.CertificateException certificateexception4) { }
+                    catch(java.security.cert.CertificateException e) { }
                 }
 
         }
         return false;
     }
 
-    private java.security.cert.X509Certificate[] convertCertificateChain(CertificateEntry iValue)
+    private java.security.cert.X509Certificate[] convertCertificateChain(CertificateEntry entry)
     {
         java.security.cert.X509Certificate chain[] = null;
-        if(iValue != null)
+        if(entry != null)
         {
-            CertificateEntry iValue2 = iValue;
-            int cnt = 1;
+            CertificateEntry last = entry;
+            int count = 1;
             while (true){
-                CertificateEntry nextI = iValue2.getNext();
-                if (nextI == null || iValue2 == nextI)
+                CertificateEntry next = last.getNext();
+                if (next == null || last == next)
                   break;
-                iValue2 = nextI;
-                cnt++;
+                last = next;
+                count++;
             }
             
             
-            chain = new java.security.cert.X509Certificate[cnt];
+            chain = new java.security.cert.X509Certificate[count];
             try
             {
                 CertificateFactory cf = CertificateFactory.getInstance(decodeString(""));
@@ -731,8 +731,8 @@ final class JsseSslContext extends SSLiteContext
                 {
                     chain[n] = (java.security.cert.X509Certificate)
                         cf.generateCertificate(
-                            new ByteArrayInputStream(iValue.getEncoded()));
-                    iValue = iValue.getNext();
+                            new ByteArrayInputStream(entry.getEncoded()));
+                    entry = entry.getNext();
                 }
             }
             catch(Exception exception)
