@@ -45,13 +45,13 @@ final class JsseSslContext extends SSLiteContext
     private byte clientAuthMode = 0;
     
     private final int modeDefault = 0;
-    private final int modeFirst = 20;
-    private final int modeSecond = 30;
-    private final int modeThird = 31;
-    private final int modeFourth = 10;
+    private final int modeFirstOnly = 20;
+    private final int modeSecondOnly = 30;
+    private final int modeThirdOnly = 31;
+    private final int modeAll = 10;
 
     private final int modeValues[] = {
-        modeFirst, modeSecond, modeThird, modeThird, modeFourth, modeDefault};
+        modeFirstOnly, modeSecondOnly, modeThirdOnly, modeThirdOnly, modeAll, modeDefault};
     private final String modeNames[] = {
         decodeString(""),
         decodeString(""),
@@ -771,31 +771,31 @@ final class JsseSslContext extends SSLiteContext
     {
         switch(level)
         {
-        case 10: 
+        case modeAll:
             enableFirst = true;
             enableSecond = true;
             enableThird = true;
             break;
 
-        case 20: 
+        case modeFirstOnly:
             enableFirst = true;
             enableSecond = false;
             enableThird = false;
             break;
 
-        case 30: 
+        case modeSecondOnly:
             enableFirst = false;
             enableSecond = true;
             enableThird = false;
             break;
 
-        case 31: 
+        case modeThirdOnly:
             enableFirst = false;
             enableSecond = false;
             enableThird = true;
             break;
 
-        case 0: 
+        case modeDefault:
             enableFirst = true;
             enableSecond = true;
             enableThird = false;
