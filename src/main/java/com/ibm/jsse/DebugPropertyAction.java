@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the javax.net.debug property.
  */
-final class DebugPropertyAction implements PrivilegedAction
+final class DebugPropertyAction implements PrivilegedAction<String>
 {
-    public Object run()
+    public String run()
     {
         return System.getProperty("javax.net.debug");
     }

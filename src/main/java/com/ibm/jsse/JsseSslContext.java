@@ -124,7 +124,7 @@ final class JsseSslContext extends SSLiteContext
     static
     {
         String s =
-            (String) AccessController.doPrivileged(new DebugPropertyAction());
+            AccessController.doPrivileged(new DebugPropertyAction());
         if(s != null)
             debug = s.equalsIgnoreCase(decodeString(""));
         if(System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0)
@@ -221,12 +221,10 @@ final class JsseSslContext extends SSLiteContext
             return instance;
         try
         {
-            KeyManagerFactory kmf = null;
-            TrustManagerFactory tmf = null;
-            tmf = TrustManagerFactory.getInstance(
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore)null);
-            kmf = KeyManagerFactory.getInstance(
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                 KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(null, null);
             JsseSslContext defaultContext = new JsseSslContext();
@@ -320,7 +318,7 @@ final class JsseSslContext extends SSLiteContext
             
             if(debug) 
                 System.out.println(decodeString("")+ v.toString());
-            protocols = (String[])v.toArray(new String[0]);
+            protocols = v.toArray(new String[0]);
         } catch (Exception e) {
             System.out.println(decodeString(""));
         }

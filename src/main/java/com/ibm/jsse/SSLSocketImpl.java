@@ -118,7 +118,7 @@ final class SSLSocketImpl extends SSLSocket {
                 this.engine = new SslEngine(this.socket, !this.autoClose, this.context, !this.useClientMode, this);
             } catch (HandshakeException e) {
                 if (e.reason == 1 || e.reason == 2) {
-                    throw new SSLHandshakeException((e.alert < 1 || e.alert > SSLSocketImpl.alertMessages.length) ? decryptString("") : SSLSocketImpl.alertMessages[e.alert - 1]);
+                    throw new SSLHandshakeException((e.alert < 1 || e.alert > alertMessages.length) ? decryptString("") : alertMessages[e.alert - 1]);
                 } else if (e.reason == 4) {
                     throw new SSLProtocolException(decryptString(""));
                 } else {

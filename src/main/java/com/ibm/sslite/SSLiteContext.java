@@ -54,7 +54,7 @@ public class SSLiteContext {
     }
 
     public synchronized String[] getCipherSuiteList() {
-        return (String[]) cipherSuites.clone();
+        return cipherSuites.clone();
     }
 
     /**
@@ -73,7 +73,7 @@ public class SSLiteContext {
                 }
             }
         }
-        return (String[]) supportedCipherSuites.clone();
+        return supportedCipherSuites.clone();
     }
 
     /**
