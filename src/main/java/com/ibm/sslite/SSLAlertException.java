@@ -42,10 +42,10 @@ public class SSLAlertException extends SSLException {
      * Returns a string representation
      */
     public String getMessage() {
-        return decodeString2("") + reason;
+        return decodeString("") + reason;
     }
 
-    private static String decodeString2(String str) {
+    private static String decodeString(String str) {
         char[] c = str.toCharArray() ;
         int len = c.length ;
         boolean b ;

@@ -78,7 +78,7 @@ private static String decodeString(String str) {
       }
       c[i]=(char) (c[i]^e);
       i++;
-      b = (len != 0)?true:false ;
+      b = (len != 0) ;
     }
     return new String(c) ;
 }

@@ -41,10 +41,10 @@ final class SocketInputStream extends FileInputStream {
     }
 
     public int available() throws IOException {
-        SslEngine sslitesocket = owner;
-        if (sslitesocket == null)
+        SslEngine owner = this.owner;
+        if (owner == null)
             throw new IOException(decodeString(""));
-        return sslitesocket.bytesAvailable();
+        return owner.bytesAvailable();
     }
 
     public synchronized long skip(long l) throws IOException {

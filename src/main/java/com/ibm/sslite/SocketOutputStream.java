@@ -12,7 +12,6 @@ final class SocketOutputStream extends FileOutputStream {
     SocketOutputStream(SslEngine owner) throws IOException {
         super(((FileOutputStream) owner.output).getFD());
         this.owner = owner;
-        buffer = new byte [1];
     }
 
     public void close() throws IOException {

@@ -134,7 +134,7 @@ static private String decodeString(String str) {
       }
       c[i]=(char) (c[i]^e);
       i++;
-      b = (len != 0)?true:false ;
+      b = (len != 0) ;
     }
     return new String(c) ;
 }
